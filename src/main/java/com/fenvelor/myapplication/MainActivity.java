@@ -224,13 +224,13 @@ public class MainActivity extends Activity {
             }
             // 页面不在根部时交给页面的 history.back()，否则退出。
             web.evaluateJavascript(
-                "(function(){try{return window.__atRoot&&window.__atRoot()?'1':'0';}catch(e){return '1';}})()",
+                "(function(){try{return !window.__atRoot||window.__atRoot()?'1':'0';}catch(e){return '1';}})()",
                 new ValueCallback<String>() {
                     @Override public void onReceiveValue(String value) {
                         // The script's result arrives JSON-encoded, so "0" comes back as "\"0\""
-                        // and only the digit is searched for. A null result, '1' (at root) or a
-                        // thrown error all end in finish(), so a failing page never traps the
-                        // user.
+                        // and only the digit is searched for. A null result, '1' (at root, or no
+                        // __atRoot defined) or a thrown error all end in finish(), so a failing
+                        // page never traps the user.
                         if (value == null || value.indexOf('0') < 0) {
                             finish();
                         } else {
