@@ -148,9 +148,9 @@ public class MainActivity extends Activity {
         int vis = decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         // Light status bar flag means dark icons, so statusDark sets it.
-        if (statusDark) vis |= 0x00002000; else vis &= ~0x00002000;   // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        if (statusDark) vis |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR; else vis &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         if (Build.VERSION.SDK_INT >= 26) {
-            if (navDark) vis |= 0x00000010; else vis &= ~0x00000010; // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+            if (navDark) vis |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR; else vis &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
         decor.setSystemUiVisibility(vis);
     }
@@ -304,8 +304,7 @@ public class MainActivity extends Activity {
     private static class V28 {
         static void cutoutShortEdges(Window w) {
             android.view.WindowManager.LayoutParams lp = w.getAttributes();
-            // WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
-            lp.layoutInDisplayCutoutMode = 1;
+            lp.layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             w.setAttributes(lp);
         }
         static int[] cutoutSafe(WindowInsets ins) {
