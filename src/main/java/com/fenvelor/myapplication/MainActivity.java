@@ -91,9 +91,9 @@ public class MainActivity extends Activity {
         web.addJavascriptInterface(new Shell(), "AegShell");
 
         // 把 WebView 收到的 WindowInsets 传给 JS。
-        web.setOnApplyWindowInsetsListener(new android.view.View.OnApplyWindowInsetsListener() {
+        web.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override
-            public WindowInsets onApplyWindowInsets(android.view.View v, WindowInsets insets) {
+            public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                 pushInsets(insets);
                 if (Build.VERSION.SDK_INT >= 30) {
                     // 只补输入法高出导航栏的部分 = max(0, ime − navBar)，键盘收起时 padding 归 0。
