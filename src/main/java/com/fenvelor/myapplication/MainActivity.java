@@ -162,9 +162,9 @@ public class MainActivity extends Activity {
 
     private void pushInsets(WindowInsets insets) {
         if (web == null || insets == null) return;
-        float dp = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Guards the divisions below against a zero density.
-        if (dp <= 0f) dp = 1f;
+        if (density <= 0f) density = 1f;
         int top, bottom, left, right;
         if (Build.VERSION.SDK_INT >= 30) {
             int[] p = V30.safeInsets(insets);
@@ -185,15 +185,15 @@ public class MainActivity extends Activity {
         }
         // Insets are converted from pixels to dp for the page. For example, a 72px status bar at
         // density 3.0 is sent as 24.00.
-        callInsetsJs(top / dp, bottom / dp, left / dp, right / dp);
+        callInsetsJs(top / density, bottom / density, left / density, right / density);
     }
 
     private void pushFallbackInsets() {
-        float dp = getResources().getDisplayMetrics().density;
-        if (dp <= 0f) dp = 1f;
+        float density = getResources().getDisplayMetrics().density;
+        if (density <= 0f) density = 1f;
         // dimen returns pixels, so it is divided back to dp. The fallback 24dp at density 2.75 is
         // 66px, which is sent as 24.00. Left and right are reported as 0.
-        callInsetsJs(dimen("status_bar_height", 24f) / dp, dimen("navigation_bar_height", 48f) / dp, 0f, 0f);
+        callInsetsJs(dimen("status_bar_height", 24f) / density, dimen("navigation_bar_height", 48f) / density, 0f, 0f);
     }
 
     private int dimen(String name, float fallbackDp) {
