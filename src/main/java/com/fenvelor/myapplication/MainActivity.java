@@ -331,15 +331,15 @@ public class MainActivity extends Activity {
         }
         static int[] safeInsets(WindowInsets ins) {
             int[] out = new int[4];
-            Insets sys = ins.getInsets(WindowInsets.Type.statusBars());
+            Insets status = ins.getInsets(WindowInsets.Type.statusBars());
             Insets nav = ins.getInsets(WindowInsets.Type.navigationBars());
             Insets cut = ins.getInsets(WindowInsets.Type.displayCutout());
             // The top uses only the status bar and cutout, and the bottom only the navigation bar
             // and cutout. For example, status top 80 and cutout top 96 gives 96.
-            out[0] = Math.max(sys.top, cut.top);
+            out[0] = Math.max(status.top, cut.top);
             out[1] = Math.max(nav.bottom, cut.bottom);
-            out[2] = Math.max(sys.left, Math.max(nav.left, cut.left));
-            out[3] = Math.max(sys.right, Math.max(nav.right, cut.right));
+            out[2] = Math.max(status.left, Math.max(nav.left, cut.left));
+            out[3] = Math.max(status.right, Math.max(nav.right, cut.right));
             return out;
         }
         static int imeBottom(WindowInsets ins) { return ins.getInsets(WindowInsets.Type.ime()).bottom; }
